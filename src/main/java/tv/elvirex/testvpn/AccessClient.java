@@ -135,7 +135,7 @@ final class AccessClient implements AccessPanel.Gateway {
         // The time is read before the request, so network delay makes the local deadline fall
         // slightly early rather than late.
         long received = SystemClock.elapsedRealtime();
-        JSONObject value = Feed.request("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec",
+        JSONObject value = Feed.request(Feed.DEFAULT_SOURCE,
                 authorize(new JSONObject().put("action", "access_status")));
         Object enabled = value.opt("enabled");
         // Only a JSON boolean counts. A missing value or the string "false" is a format error, not
@@ -217,7 +217,7 @@ final class AccessClient implements AccessPanel.Gateway {
 
     @Override public Checkout order(int months, String requestId, String replaceOrderId) throws Exception {
         long received = SystemClock.elapsedRealtime();
-        JSONObject value = Feed.request("https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec",
+        JSONObject value = Feed.request(Feed.DEFAULT_SOURCE,
                 authorize(new JSONObject().put("action", "create_order").put("months", months)
                         .put("requestId", requestId).put("replaceOrder", replaceOrderId)));
         Checkout checkout = parseCheckout(value, "orderId", received,

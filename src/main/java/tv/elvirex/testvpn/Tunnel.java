@@ -42,7 +42,7 @@ public class Tunnel extends VpnService {
 	CoreController core;
 	ParcelFileDescriptor tun;
 
-	private static final String SCRIPT_URL = "https://script.google.com/macros/s/DEPLOYMENT_ID/exec";
+	private static final String SCRIPT_URL = Feed.DEFAULT_SOURCE;
 
 	/**
 	 * Incremented on every start and every release. Worker threads capture it and drop their
@@ -293,7 +293,7 @@ public class Tunnel extends VpnService {
 		// The scheduling calls above re-check access and may already have disconnected.
 		if (!active) return;
 
-		source = SCRIPT_URL;
+		source = sheet;
 		listMode = Feed.valid(source);
 		if (listMode) {
 			page = null;

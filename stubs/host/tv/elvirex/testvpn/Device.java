@@ -1,0 +1,98 @@
+// Stand-in for the Android TV box that runs the app. Robolectric is the host; this class plays
+// only the device's part: the installed TV apps, a stable ANDROID_ID (Robolectric leaves it null),
+// and the main looper, run until the app's worker threads have posted their results.
+package tv.elvirex.testvpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+final class Device {
+    static final String ANDROID_ID = "5f3a9c0e1b2d4a67";
+
+    /** A box with a few TV apps that have launcher activities. */
+    static Application boot() {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        install("com.google.android.youtube.tv", "YouTube");
+        install("tv.twitch.android.app", "Twitch");
+        install("ru.kinopoisk.tv", "Кинопоиск");
+        return app;
+    }
+
+    /** The launcher opens Main; the screen settles once the access check has answered. */
+    static Main launch() throws InterruptedException {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        View root = main.getWindow().getDecorView();
+        settle(() -> !texts(root).contains("Проверяем доступ…"));
+        return main;
+    }
+
+    static void install(String packageName, String label) {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo application = new ApplicationInfo();
+        application.packageName = packageName;
+        application.nonLocalizedLabel = label;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = application;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Runs the main looper until the condition holds, as the app's worker threads post to it. */
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("the screen did not settle");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The view whose content description is the given text, such as a rail button. */
+    static View described(View root, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) throw new AssertionError("no view described as " + description);
+        return found.get(0);
+    }
+
+    /** The texts that the visible views under root show, in layout order. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
