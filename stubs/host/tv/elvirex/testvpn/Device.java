@@ -5,7 +5,9 @@ package tv.elvirex.testvpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,18 +20,26 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 final class Device {
     static final String ANDROID_ID = "5f3a9c0e1b2d4a67";
 
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
     /** A box with a few TV apps that have launcher activities. */
     static Application boot() {
         Application app = RuntimeEnvironment.getApplication();
+        services.clear();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         install("com.google.android.youtube.tv", "YouTube");
         install("tv.twitch.android.app", "Twitch");
@@ -38,7 +48,7 @@ final class Device {
     }
 
     /** The launcher opens Main; the screen settles once the access check has answered. */
-    static Main launch() throws InterruptedException {
+    static Main launch() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         View root = main.getWindow().getDecorView();
         settle(() -> !texts(root).contains("Проверяем доступ…"));
@@ -61,10 +71,43 @@ final class Device {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
+    /** The user accepts the system's VPN consent dialog that the activity asked for. */
+    static void grantVpn(Activity activity) {
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        if (consent == null) throw new AssertionError("no VPN consent was asked for");
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The system's part for started services: each start goes to the running service, or a new one. */
+    @SuppressWarnings("unchecked")
+    static void serve() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> running = services.get(name);
+            if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
+                running.destroy();
+                running = null;
+            }
+            if (running == null) {
+                running = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, running);
+            }
+            running.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** The app's process ends: its running services are destroyed. */
+    static void halt() {
+        for (ServiceController<? extends Service> running : services.values()) running.destroy();
+        services.clear();
+    }
+
     /** Runs the main looper until the condition holds, as the app's worker threads post to it. */
-    static void settle(BooleanSupplier done) throws InterruptedException {
+    static void settle(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
+            serve();
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("the screen did not settle");
