@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,10 +41,17 @@ final class Device {
     private static int startId;
 
     /** A box with a few TV apps that have launcher activities. */
-    static Application boot() {
+    static Application boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // The installed app is signed with the release key that the build made.
+        try (InputStream keys = new FileInputStream("target/release.p12")) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(keys, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[] {new Signature(store.getCertificate("release").getEncoded())};
+        }
         install("com.google.android.youtube.tv", "YouTube");
         install("tv.twitch.android.app", "Twitch");
         install("ru.kinopoisk.tv", "Кинопоиск");
@@ -115,10 +126,11 @@ final class Device {
         }
     }
 
-    /** The view whose content description is the given text, such as a rail button. */
+    /** The first view described by the given text, such as a rail button, else the first showing it. */
     static View described(View root, String description) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_TEXT);
         if (found.isEmpty()) throw new AssertionError("no view described as " + description);
         return found.get(0);
     }

@@ -1,6 +1,6 @@
 // The start: boots the app as the TV box's launcher would, with Robolectric as the host. It opens
 // the real Main, prints the texts the screen shows and writes target/start.png; it then opens the
-// settings menu and prints it. Not part of the test run: `mvn -q test -Dtest=Start`.
+// settings menu, prints it, and checks for updates. Not part of the test run: `mvn -q test -Dtest=Start`.
 package tv.elvirex.testvpn;
 
 import android.graphics.Bitmap;
@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test public void start() throws Exception {
         Backend.start(Paths.get("stubs/keys.txt"));
+        Backend.serveRelease(Paths.get("target/release.apk"), 2, "1.1");
         Device.boot();
         Main main = Device.launch();
         View root = main.getWindow().getDecorView();
@@ -35,5 +37,9 @@ public class Start {
         Device.described(root, "Настройки").performClick();
         Device.settle(() -> true);
         System.out.println("Settings menu: " + String.join(" | ", Device.texts(root)));
+        Device.described(root, "Проверить обновления").performClick();
+        Device.settle(() -> ShadowDialog.getLatestDialog() != null);
+        System.out.println("Update check: " + String.join(" | ",
+                Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
     }
 }

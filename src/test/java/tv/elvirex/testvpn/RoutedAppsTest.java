@@ -59,7 +59,7 @@ public class RoutedAppsTest {
         assertTrue(Device.texts(root).contains("Весь трафик"));
     }
 
-    @Test public void firstRunDefaultsAndYoutubeOnlyMigration() {
+    @Test public void firstRunDefaultsAndYoutubeOnlyMigration() throws Exception {
         var app = Device.boot();
         List<RoutedApps.App> installed = RoutedApps.installed(app);
         SharedPreferences fresh = app.getSharedPreferences("fresh", 0);
