@@ -217,7 +217,10 @@ public class Main extends Activity {
       menu.setVisibility(View.VISIBLE);
       fragments.requestFocus();
     });
-    subscription.setOnClickListener(view -> accessPanel.openSubscription());
+    subscription.setOnClickListener(view -> {
+      if (AccessClient.LIVE_BILLING) accessPanel.openSubscription();
+      else BillingPreview.show(this);
+    });
     // D-pad focus wiring: power button on the left, settings above subscription on the right rail.
     toggle.setNextFocusRightId(settings.getId());
     settings.setNextFocusLeftId(toggle.getId());
@@ -369,7 +372,8 @@ public class Main extends Activity {
           ? primaryStatus
           : primaryStatus + '\n' + access;
     }
-    power.update(label, access, accessPanel.buttonRemaining());
+    power.update(label, access, AccessClient.LIVE_BILLING ? accessPanel.buttonRemaining()
+        : BillingPreview.homeRemaining(this));
     // The app selection is locked while the tunnel is active.
     appSelector.setEditable(!active);
   }
