@@ -1,5 +1,6 @@
 // Stand-in for the Android TV box that runs the app. Robolectric is the host; this class plays
-// only the device's part: the installed TV apps, a stable ANDROID_ID (Robolectric leaves it null),
+// only the device's and the user's part: the installed TV apps, a stable ANDROID_ID (Robolectric
+// leaves it null), the installed app's signature, the VPN consent, the delivery of started services,
 // and the main looper, run until the app's worker threads have posted their results.
 package tv.elvirex.testvpn;
 
@@ -66,7 +67,7 @@ final class Device {
         return main;
     }
 
-    static void install(String packageName, String label) {
+    private static void install(String packageName, String label) {
         Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo application = new ApplicationInfo();
         application.packageName = packageName;
