@@ -1,6 +1,6 @@
 // Stand-in for the Android TV box that runs the app. Robolectric is the host; this class plays
 // only the device's and the user's part: the installed TV apps, a stable ANDROID_ID (Robolectric
-// leaves it null), the installed app's signature, the VPN consent, the delivery of started services,
+// leaves it null), the installed app's signature, the VPN consent and its revocation, the delivery of started services,
 // and the main looper, run until the app's worker threads have posted their results.
 package tv.elvirex.testvpn;
 
@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.VpnService;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -107,6 +108,12 @@ final class Device {
             }
             running.withIntent(intent).startCommand(0, ++startId);
         }
+    }
+
+    /** The system takes the VPN away from the running VPN service. */
+    static void revoke() {
+        for (ServiceController<? extends Service> running : services.values())
+            if (running.get() instanceof VpnService) ((VpnService) running.get()).onRevoke();
     }
 
     /** The app's process ends: its running services are destroyed. */

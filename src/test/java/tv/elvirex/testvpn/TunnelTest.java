@@ -91,13 +91,13 @@ public class TunnelTest {
         assertEquals("Срок доступа закончился", Tunnel.notice);
     }
 
-    @Test public void linkSettingChoosesACustomSheetOrOneLink() throws Exception {
+    @Test public void linkSettingChoosesACustomSheetOrOneLinkAndTheSystemCanRevoke() throws Exception {
         pay();
         prefs.edit().putString("link", "https://script.google.com/macros/s/custom/exec#" + Backend.TOKEN).apply();
         app.startForegroundService(new Intent(app, Tunnel.class));
         Device.settle(() -> Tunnel.connectedAt > 0 || !Tunnel.active);
         assertEquals("", Tunnel.notice);
-        app.startService(new Intent(app, Tunnel.class).setAction(Tunnel.DISCONNECT));
+        Device.revoke();
         Device.settle(() -> !Tunnel.active);
 
         prefs.edit().putString("link", "vless://6f1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d@127.0.0.1:1?security=none").apply();
