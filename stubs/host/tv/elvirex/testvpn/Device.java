@@ -7,7 +7,9 @@ package tv.elvirex.testvpn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 final class Device {
     static final String ANDROID_ID = "5f3a9c0e1b2d4a67";
@@ -132,6 +135,14 @@ final class Device {
             if (System.currentTimeMillis() > end) throw new AssertionError("the screen did not settle");
             Thread.sleep(20);
         }
+    }
+
+    /** The user presses the button; returns the next dialog that the app shows. */
+    static AlertDialog press(View button) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        button.performClick();
+        settle(() -> ShadowDialog.getLatestDialog() != before);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The first view described by the given text, such as a rail button, else the first showing it. */

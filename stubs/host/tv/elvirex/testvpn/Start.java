@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,9 +36,7 @@ public class Start {
         Device.described(root, "Настройки").performClick();
         Device.settle(() -> true);
         System.out.println("Settings menu: " + String.join(" | ", Device.texts(root)));
-        Device.described(root, "Проверить обновления").performClick();
-        Device.settle(() -> ShadowDialog.getLatestDialog() != null);
         System.out.println("Update check: " + String.join(" | ",
-                Device.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
+                Device.texts(Device.press(Device.described(root, "Проверить обновления")).getWindow().getDecorView())));
     }
 }

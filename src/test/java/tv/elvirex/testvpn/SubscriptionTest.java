@@ -42,12 +42,9 @@ public class SubscriptionTest {
         main = Device.launch();
     }
 
-    /** Presses the button and waits for the next dialog that the app shows. */
+    /** The screen of the next dialog that pressing the button shows. */
     private static View press(View button) throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
-        button.performClick();
-        Device.settle(() -> ShadowDialog.getLatestDialog() != before);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return Device.press(button).getWindow().getDecorView();
     }
 
     private static String decode(View payment) throws Exception {

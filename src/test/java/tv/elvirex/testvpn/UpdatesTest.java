@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
-import android.view.View;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
@@ -38,18 +35,10 @@ public class UpdatesTest {
         app = Device.boot();
     }
 
-    /** Presses the button and waits for the next dialog that the app shows. */
-    private AlertDialog press(View button) throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
-        button.performClick();
-        Device.settle(() -> ShadowDialog.getLatestDialog() != before);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Opens the menu and presses "Проверить обновления". */
     private AlertDialog check(Main main) throws Exception {
         Device.described(main.getWindow().getDecorView(), "Настройки").performClick();
-        return press(Device.described(main.getWindow().getDecorView(), "Проверить обновления"));
+        return Device.press(Device.described(main.getWindow().getDecorView(), "Проверить обновления"));
     }
 
     private String message(AlertDialog dialog) {
@@ -83,9 +72,9 @@ public class UpdatesTest {
         assertEquals("Установлена актуальная версия", message(check(main)));
 
         Backend.serveRelease(Paths.get("target/release-other.apk"), 2, "1.1");
-        AlertDialog offer = press(Device.described(main.getWindow().getDecorView(), "Проверить обновления"));
+        AlertDialog offer = Device.press(Device.described(main.getWindow().getDecorView(), "Проверить обновления"));
         assertEquals("Не удалось установить обновление (I-25)",
-                message(press(offer.getButton(DialogInterface.BUTTON_POSITIVE))));
+                message(Device.press(offer.getButton(DialogInterface.BUTTON_POSITIVE))));
     }
 
     @Test public void updateFileServesOnlyReleasesReadOnly() {
