@@ -187,14 +187,14 @@ public class Main extends Activity {
     menu.addView(title);
     fragments = button("Фрагментация");
     fragments.setOnClickListener(view -> Fragments.edit(this, prefs));
-    row(menu, fragments, 48);
+    row(menu, fragments, CONTROL_HEIGHT);
     var check = button("Проверить обновления");
     updates = new Updates(this, check);
     check.setOnClickListener(view -> updates.check());
-    row(menu, check, 48);
+    row(menu, check, CONTROL_HEIGHT);
     var back = button("Назад");
     back.setOnClickListener(view -> showHome());
-    row(menu, back, 48);
+    row(menu, back, CONTROL_HEIGHT);
     try {
       var info = getPackageManager().getPackageInfo(getPackageName(), 0);
       if (info.versionName != null && !info.versionName.isEmpty()) {
@@ -239,7 +239,7 @@ public class Main extends Activity {
       message = "";
       if (Tunnel.active) {
         try {
-          startService(new Intent(this, Tunnel.class).setAction("tv.elvirex.testvpn.DISCONNECT"));
+          startService(new Intent(this, Tunnel.class).setAction(Tunnel.DISCONNECT));
         } catch (RuntimeException e) {
           message = ClientError.Operation.DISCONNECT.message(ClientError.Code.VPN_STOP);
           render();
@@ -389,9 +389,8 @@ public class Main extends Activity {
 
   @Override protected void onActivityResult(int request, int result, Intent data) {
     super.onActivityResult(request, result, data);
-    // Request 41 is the one Updates uses; request 1 is the VPN consent dialog started from the
-    // toggle.
-    if (request == 41) updates.afterPermission();
+    // Request 1 is the VPN consent dialog started from the toggle.
+    if (request == Updates.PERMISSION) updates.afterPermission();
     else if (request == 1) {
       if (result == RESULT_OK) startVpn();
       else {

@@ -25,8 +25,7 @@ import org.json.JSONObject;
 final class Updates {
     static final int PERMISSION = 41;
 
-    private static final String FEED_URL =
-            "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec";
+    private static final String FEED_URL = Feed.DEFAULT_SOURCE;
 
     private static final int CHUNK_BYTES = 1_048_576;
     private static final long MAX_APK_BYTES = 512L * 1_048_576L;
@@ -249,8 +248,7 @@ final class Updates {
                 return;
             }
             app.startActivity(new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(UpdateFile.uri(ready),
-                            "application/vnd.android.package-archive")
+                    .setDataAndType(UpdateFile.uri(ready), UpdateFile.MIME)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } catch (RuntimeException error) {
             note(ClientError.Operation.INSTALL_UPDATE
