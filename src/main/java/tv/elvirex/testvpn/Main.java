@@ -1,5 +1,8 @@
 package tv.elvirex.testvpn;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,7 +130,7 @@ public class Main extends Activity {
   }
 
   void row(LinearLayout parent, View view, int height) {
-    var params = new LinearLayout.LayoutParams(-1, dp(height));
+    var params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(height));
     params.topMargin = dp(8);
     parent.addView(view, params);
   }
@@ -143,16 +146,17 @@ public class Main extends Activity {
         new int[] { 0xff101522, 0xff1c273e, 0xff101421 }));
 
     home = new FrameLayout(this);
-    root.addView(home, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(home, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     backdrop = new ConnectionBackdrop(this, dp(CONTROL_DIAMETER));
-    home.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+    home.addView(backdrop, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     power = new PowerControl(this);
     toggle = power.button;
     toggle.setId(View.generateViewId());
     home.addView(power, new FrameLayout.LayoutParams(dp(CONTROL_DIAMETER),
         dp(CONTROL_DIAMETER), Gravity.CENTER));
     appSelector = new AppSelector(this, prefs);
-    var selectorParams = new FrameLayout.LayoutParams(dp(SELECTOR_WIDTH), -2, Gravity.CENTER_VERTICAL | Gravity.LEFT);
+    var selectorParams = new FrameLayout.LayoutParams(dp(SELECTOR_WIDTH), WRAP_CONTENT,
+        Gravity.CENTER_VERTICAL | Gravity.LEFT);
     selectorParams.leftMargin = dp(SCREEN_MARGIN);
     home.addView(appSelector, selectorParams);
     // Only a width change repositions the controls. positionHomeControls itself calls
@@ -170,7 +174,7 @@ public class Main extends Activity {
     var subscriptionParams = new LinearLayout.LayoutParams(dp(RAIL_DIAMETER), dp(RAIL_DIAMETER));
     subscriptionParams.topMargin = dp(RAIL_GAP);
     rail.addView(subscription, subscriptionParams);
-    var railParams = new FrameLayout.LayoutParams(dp(RAIL_DIAMETER), -2,
+    var railParams = new FrameLayout.LayoutParams(dp(RAIL_DIAMETER), WRAP_CONTENT,
         Gravity.CENTER_VERTICAL | Gravity.RIGHT);
     railParams.rightMargin = dp(SCREEN_MARGIN);
     home.addView(rail, railParams);
@@ -202,13 +206,13 @@ public class Main extends Activity {
         version.setText("Версия " + info.versionName);
         version.setTextColor(MUTED);
         version.setTextSize(14);
-        var versionParams = new LinearLayout.LayoutParams(-2, dp(42));
+        var versionParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(42));
         versionParams.gravity = Gravity.RIGHT;
         versionParams.topMargin = dp(10);
         menu.addView(version, versionParams);
       }
     } catch (PackageManager.NameNotFoundException ignored) {}
-    root.addView(menu, new FrameLayout.LayoutParams(dp(320), -2, Gravity.CENTER));
+    root.addView(menu, new FrameLayout.LayoutParams(dp(320), WRAP_CONTENT, Gravity.CENTER));
     menu.setVisibility(View.GONE);
 
     settings.setOnClickListener(view -> {

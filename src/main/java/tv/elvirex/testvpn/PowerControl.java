@@ -43,7 +43,7 @@ final class PowerControl extends FrameLayout {
     button.setIncludeFontPadding(false);
     button.setSingleLine();
     button.setPadding(app.dp(20), 0, app.dp(20), 0);
-    addView(button, new LayoutParams(-1, -1));
+    addView(button, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
     power = new ImageView(app);
     power.setImageResource(R.drawable.power_button);
@@ -73,7 +73,8 @@ final class PowerControl extends FrameLayout {
     view.setEllipsize(TextUtils.TruncateAt.END);
     view.setIncludeFontPadding(false);
     view.setVisibility(GONE);
-    captions.addView(view, new LinearLayout.LayoutParams(-1, -2));
+    captions.addView(view,
+        new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     return view;
   }
 
