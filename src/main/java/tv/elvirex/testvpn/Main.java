@@ -313,10 +313,9 @@ public class Main extends Activity {
     }
     // Shift the button right from the centre only as far as needed to clear the selector.
     var leftFreeEdge = selectorLeft + selectorWidth + gap;
-    var before = leftFreeEdge;
     var centreX = width / 2f;
     // Zero when the centred button already clears the selector; it never shifts left.
-    var translation = Math.max(0f, before + radius - centreX);
+    var translation = Math.max(0f, leftFreeEdge + radius - centreX);
     power.setTranslationX(translation);
     backdrop.setControlGeometry(translation, diameter);
   }
