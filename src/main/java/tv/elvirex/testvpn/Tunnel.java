@@ -310,7 +310,7 @@ public class Tunnel extends VpnService {
 		}
 	}
 
-	private class Available implements CoreCallbackHandler {
+	private class CoreCallbacks implements CoreCallbackHandler {
 		@Override public long startup() {
 			return 0;
 		}
@@ -333,7 +333,7 @@ public class Tunnel extends VpnService {
 			// it is 43 characters long.
 			Libv2ray.initCoreEnv(getFilesDir().getAbsolutePath(),
 					Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-			core = Libv2ray.newCoreController(new Available());
+			core = Libv2ray.newCoreController(new CoreCallbacks());
 			VpnService.Builder builder = new VpnService.Builder().setSession("Elvirex")
 					.setMtu(1500).addAddress("10.83.0.1", 30).addRoute("0.0.0.0", 0).addDnsServer("1.1.1.1");
 			boolean youtube = routeAllApps;
@@ -367,13 +367,13 @@ public class Tunnel extends VpnService {
 			if (!hasCurrentAccess()) return;
 			for (long[] protocol : bytes) Arrays.fill(protocol, 0);
 			handler.post(sample);
-			// This local shadows the field. Callbacks compare core with it to ignore results from
-			// a core that has since been replaced.
-			CoreController active = core;
+			// Callbacks compare core with running to ignore results from a core that has since been
+			// replaced.
+			CoreController running = core;
 			if (listMode) {
 				// Кандидат, не прошедший проверку вовремя, считается неответившим; для YouTube срок больше.
 				timeout = () -> {
-					if (this.active && core == active) candidateFailed(ClientError.Code.VPN_NO_RESPONSE);
+					if (active && core == running) candidateFailed(ClientError.Code.VPN_NO_RESPONSE);
 				};
 				// The deadline exists only in list mode. In single-profile mode the check runs
 				// without a timeout.
@@ -383,11 +383,11 @@ public class Tunnel extends VpnService {
 			candidateCheck = new Thread(() -> {
 				boolean works = false;
 				try {
-					works = ConnectionCheck.works(youtubeRoute, active::measureDelay);
+					works = ConnectionCheck.works(youtubeRoute, running::measureDelay);
 				} catch (Exception ignored) {}
 				boolean accepted = works;
 				handler.post(() -> {
-					if (core != active || !this.active) return;
+					if (core != running || !active) return;
 					candidateCheck = null;
 					if (!hasCurrentAccess()) return;
 					if (timeout != null) handler.removeCallbacks(timeout);

@@ -101,7 +101,7 @@ final class Updates {
                             .setMessage("Размер обновления: "
                                     + ((size + CHUNK_BYTES - 1) / CHUNK_BYTES) + " МБ")
                             .setNegativeButton("Позже", null)
-                            .setPositiveButton("Скачать и обновить", (sheet, which) ->
+                            .setPositiveButton("Скачать и обновить", (dialog, which) ->
                                     download(info))
                             .show();
                 });
